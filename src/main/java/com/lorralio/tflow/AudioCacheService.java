@@ -653,6 +653,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty();
     }
 
+    // Sets the callback that is told of each state change after its STATUS_CHANGE broadcast.
+    @Override
+    public final void setStatusCallback(CacheStatusListener.CacheStatusCallback callback) {
+        statusCallback = callback;
+    }
+
     // Saves the contents of the cache to disk.
     final void saveCache(String audioFileName) {
         startSaver(audioFileName, cacheMap);
@@ -1037,11 +1043,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         String messageText = intent.getStringExtra("com.lorralio.tflow.extra.ERROR_MESSAGE");
                         if (messageText != null && messageText.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.lorralio.tflow.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.lorralio.tflow.extra.FILE", messageText);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromURL, messageText);
                         } else {
                             broadcastError();
                         }
