@@ -43,6 +43,11 @@ public class DownloadTest {
         for (final String name : new String[] {"a.mp3", "b.mp3", "page.mp3"}) {
             server.createContext("/" + name, exchange -> {
                 byte[] body = name.getBytes("UTF-8");
+                // Only a request that asks for audio gets an answer.
+                if (!"audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"))) {
+                    exchange.sendResponseHeaders(406, -1);
+                    return;
+                }
                 exchange.getResponseHeaders().set("Content-Type",
                         name.startsWith("page") ? "text/html; charset=utf-8" : "audio/mpeg");
                 exchange.sendResponseHeaders(200, body.length);
@@ -105,7 +110,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void anHtmlAnswerOrAMissingFileEndsInError() {
+    public void aFailedDownloadEndsInError() throws Exception {
         AudioCacheService service = host.start();
         for (String url : new String[] {url("page.mp3"), url("missing.mp3")}) {
             host.send(download(url));
@@ -115,6 +120,17 @@ public class DownloadTest {
             assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(url).state);
             assertFalse(new File(service.getItemPath(url)).exists());
         }
+
+        // A file that already stands at the path is not replaced.
+        File existing = new File(new File(service.cacheMap.getDirectory()), "kept.mp3");
+        Files.write(existing.toPath(), new byte[] {1});
+        host.send(new Intent(host.app, FileDownloader.class)
+                .putExtra("com.lorralio.tflow.extra.FROM_URI", url("a.mp3"))
+                .putExtra("com.lorralio.tflow.extra.TO_PATH", existing.getPath())
+                .putExtra("com.lorralio.tflow.extra.ACCEPT_HEADER", "audio/*")
+                .putExtra("com.lorralio.tflow.extra.AUDIO_CACHE_FILENAME", ""));
+        assertEquals(url("a.mp3"), host.last("ERROR").getStringExtra("com.lorralio.tflow.extra.FILE"));
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(existing.toPath()));
     }
 
     @Test

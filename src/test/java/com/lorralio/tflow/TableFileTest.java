@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TableFileTest {
@@ -51,9 +54,17 @@ public class TableFileTest {
     }
 
     @Test
-    public void switchingToATableNeverSavedIsAnError() {
+    public void switchingToATableNeverSavedOrUnreadableIsAnError() throws Exception {
         AudioCacheService service = host.start();
         service.switchCacheMap("never_saved", false);
+        host.run();
+        assertEquals("", host.last("ERROR").getStringExtra("com.lorralio.tflow.extra.FILE"));
+
+        host.broadcasts.clear();
+        try (OutputStream out = host.app.openFileOutput("unreadable", Context.MODE_PRIVATE)) {
+            out.write("not a table".getBytes("UTF-8"));
+        }
+        service.switchCacheMap("unreadable", false);
         host.run();
         assertEquals("", host.last("ERROR").getStringExtra("com.lorralio.tflow.extra.FILE"));
         assertNull(host.last("LOADED"));
