@@ -29,14 +29,11 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    // Returns the item for the key, creating it when it is missing.
+    // Returns the item for the key, creating it when it is missing. Called with this map locked.
     private CacheItem item(String key) {
         CacheItem item = items.get(key);
-        if (item == null) {
-            CacheItem existing = items.putIfAbsent(key, item = CacheItem.empty());
-            if (existing != null)
-                item = existing;
-        }
+        if (item == null)
+            items.put(key, item = CacheItem.empty());
         return item;
     }
 
