@@ -510,16 +510,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPendingDownload(fromURL))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each counted request is matched by a decrement in the receivers when its download ends.
-        // The foreground notification is removed once the count reaches zero.
-        activeDownloads++;
-        // This uses the same notification id as the progress updates, so those replace this
-        // notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromURL == null || fromURL.length() <= 0)
             return false;
 
@@ -545,6 +535,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         // Without a network, nothing is queued and false is returned.
         if (NetworkChecker.isAvailable()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Each counted request is matched by a decrement in the receivers when its download ends.
+            // The foreground notification is removed once the count reaches zero.
+            activeDownloads++;
+            // This uses the same notification id as the progress updates, so those replace this
+            // notification instead of adding new ones.
+            startForeground(R.id.audio_download_notification, notification);
+
             cacheMap.setState(fromURL, CacheItem.CacheItemState.QUEUED);
             File cacheDirectory = new File(cacheMap.getDirectory());
             // The mkdirs result is not checked; an existing directory is the usual case.
@@ -599,8 +599,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean deleteItem(final String key) {
         // Returns true whenever the key has a file entry and the other conditions hold, even if
         // the path is empty. It returns false otherwise.
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkChecker.isAvailable()
-                && cacheMap.hasFile(key)) {
+        if (cacheMap != null && key != null && key.length() > 0 && cacheMap.hasFile(key)) {
             final String path = cacheMap.getPath(key);
 
             if (path != null && path.length() > 0) {

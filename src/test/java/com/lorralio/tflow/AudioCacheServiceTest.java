@@ -62,17 +62,26 @@ public class AudioCacheServiceTest {
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         service.cacheMap.setPath(url, file.getAbsolutePath());
-        service.setItemFlag(url, true);
 
-        host.send(host.command("DELETE").putExtra("com.lorralio.tflow.extra.FROM_URI", url));
-        assertFalse(file.exists());
-        Intent deleted = host.last("DELETED");
-        assertEquals(url, deleted.getStringExtra("com.lorralio.tflow.extra.FROM_URI"));
-        assertEquals(file.getAbsolutePath(), deleted.getStringExtra("com.lorralio.tflow.extra.TO_PATH"));
-        assertFalse(service.isCachedFile(url));
+        // A local file is deleted with or without a network.
+        try {
+            for (boolean connected : new boolean[] {true, false}) {
+                host.connect(connected);
+                new FileOutputStream(file).close();
+                service.setItemFlag(url, true);
+                host.send(host.command("DELETE").putExtra("com.lorralio.tflow.extra.FROM_URI", url));
+                assertFalse(file.exists());
+                Intent deleted = host.last("DELETED");
+                assertEquals(url, deleted.getStringExtra("com.lorralio.tflow.extra.FROM_URI"));
+                assertEquals(file.getAbsolutePath(), deleted.getStringExtra("com.lorralio.tflow.extra.TO_PATH"));
+                assertFalse(service.isCachedFile(url));
+                host.broadcasts.clear();
+            }
+        } finally {
+            host.connect(true);
+        }
 
         // A URL that the table doesn't hold changes nothing.
-        host.broadcasts.clear();
         host.send(host.command("DELETE").putExtra("com.lorralio.tflow.extra.FROM_URI", "http://host/b.mp3"));
         assertTrue(host.broadcasts.isEmpty());
         assertFalse(service.isCached("http://host/b.mp3"));

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -107,6 +103,7 @@ public class DownloadTest {
         assertEquals(url("a.mp3"), host.last("ALREADY_IN_CACHE")
                 .getStringExtra("com.lorralio.tflow.extra.FROM_URI"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -136,22 +133,14 @@ public class DownloadTest {
     @Test
     public void withoutANetworkNothingIsQueued() {
         AudioCacheService service = host.start();
-        ConnectivityManager connectivityManager = (ConnectivityManager)
-                host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = connectivityManager.getActiveNetworkInfo();
-        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.DISCONNECTED));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.run();
+        host.connect(false);
         try {
             assertFalse(service.download(url("a.mp3")));
             assertFalse(service.isCached(url("a.mp3")));
             assertNull(shadowOf(host.app).getNextStartedService());
+            assertNull(shadowOf(service).getLastForegroundNotification());
         } finally {
-            shadowOf(connectivityManager).setActiveNetworkInfo(connected);
-            host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            host.run();
+            host.connect(true);
         }
     }
 
