@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         // Notification channels exist only from API 26. Creating an existing channel again keeps
         // the importance and settings the channel already has.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
