@@ -111,9 +111,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     };
 
     // Registers the CacheMap for the given cache file name, or removes it if the map is null.
-    public static void registerMap(String audioFileName, AudioCacheMap cacheMap) {
+    public static void registerMap(String cacheFileName, AudioCacheMap cacheMap) {
         // A null or empty file name leaves the registry untouched.
-        if (audioFileName != null && audioFileName.length() > 0) {
+        if (cacheFileName != null && cacheFileName.length() > 0) {
             // cacheMaps is static, so every instance of this service in the process shares one
             // registry keyed by cache file name. ConcurrentHashMap rejects null values, which is
             // why a null map turns into a removal.
@@ -121,23 +121,23 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 cacheMaps = new ConcurrentHashMap<>();
             if (cacheMaps != null) {
                 if (cacheMap != null)
-                    cacheMaps.put(audioFileName, cacheMap);
+                    cacheMaps.put(cacheFileName, cacheMap);
                 else
-                    cacheMaps.remove(audioFileName);
+                    cacheMaps.remove(cacheFileName);
             }
         }
     }
 
     // Returns true if the cache file with the given name was marked as not found.
-    static boolean isFileNotFound(Context context, String audioFileName) {
+    static boolean isFileNotFound(Context context, String cacheFileName) {
         boolean notFound = false;
         // A null name throws here. An empty name returns false without reading preferences.
-        if (audioFileName.length() > 0) {
+        if (cacheFileName.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(
                     "AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null)
                 notFound = sharedPreferences.getBoolean("notfound_" +
-                        audioFileName, false);
+                        cacheFileName, false);
         }
         return notFound;
     }
@@ -150,43 +150,43 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     // Starts saving the AudioCacheMap provided to the file with the filename supplied.
-    private void startSaver(String audioFileName, AudioCacheMap map) {
+    private void startSaver(String cacheFileName, AudioCacheMap map) {
         // Only one save per file is in flight at a time. savingFileName is cleared again when the
         // saver reports SAVED, CANCELLED or ERROR. A request for the same name before then is
         // dropped.
-        if (audioFileName == null || audioFileName.length() == 0 || map == null ||
-                audioFileName.equals(savingFileName))
+        if (cacheFileName == null || cacheFileName.length() == 0 || map == null ||
+                cacheFileName.equals(savingFileName))
             return;
         Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         // The intent carries only the file name, so the map is registered under that name first to
         // be found with getRegisteredMap.
-        registerMap(audioFileName, map);
+        registerMap(cacheFileName, map);
 
-        saveIntent.putExtra("com.lorralio.tflow.extra.FILENAME", audioFileName);
-        savingFileName = audioFileName;
+        saveIntent.putExtra("com.lorralio.tflow.extra.FILENAME", cacheFileName);
+        savingFileName = cacheFileName;
         // On API 26 and later, a service started this way must call startForeground within a few
         // seconds, or the system stops the app.
         ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
     }
 
-    // Returns the CacheMap for the audio filename supplied. If a map has not been registered for
+    // Returns the CacheMap for the cache file name supplied. If a map has not been registered for
     // that file, null is returned.
-    public static AudioCacheMap getRegisteredMap(String audioFileName) {
+    public static AudioCacheMap getRegisteredMap(String cacheFileName) {
         AudioCacheMap map = null;
-        if (audioFileName != null && audioFileName.length() > 0 && cacheMaps != null)
-            map = cacheMaps.get(audioFileName);
+        if (cacheFileName != null && cacheFileName.length() > 0 && cacheMaps != null)
+            map = cacheMaps.get(cacheFileName);
         return map;
     }
 
     // Saves a record indicating that the file with the name provided was not found.
-    private static void markFileNotFound(Context context, String audioFileName) {
-        if (audioFileName != null && audioFileName.length() > 0) {
+    private static void markFileNotFound(Context context, String cacheFileName) {
+        if (cacheFileName != null && cacheFileName.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(
                     "AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + audioFileName, true);
+                    editor.putBoolean("notfound_" + cacheFileName, true);
                     editor.apply();
                 }
             }
@@ -443,12 +443,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     // Broadcasts info after an audio file cache has been loaded successfully.
-    final void broadcastLoaded(String audioFileName) {
+    final void broadcastLoaded(String cacheFileName) {
 
         Intent intent = new Intent();
         intent.setAction("com.lorralio.tflow.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lorralio.tflow.extra.FILENAME", audioFileName);
+        intent.putExtra("com.lorralio.tflow.extra.FILENAME", cacheFileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -463,22 +463,22 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     // Broadcasts info after an attempt to save or load an audio file cache has been cancelled.
-    final void broadcastCancelled(String audioFileName) {
+    final void broadcastCancelled(String cacheFileName) {
 
         Intent intent = new Intent();
         intent.setAction("com.lorralio.tflow.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lorralio.tflow.extra.FILENAME", audioFileName);
+        intent.putExtra("com.lorralio.tflow.extra.FILENAME", cacheFileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String audioFileName, String message) {
+    final void broadcastErrorMessage(String fileURI, String message) {
 
         Intent intent = new Intent();
         intent.setAction("com.lorralio.tflow.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorralio.tflow.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.lorralio.tflow.extra.FILE", audioFileName);
+        intent.putExtra("com.lorralio.tflow.extra.FILE", fileURI);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -659,8 +659,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     // Saves the contents of the cache to disk.
-    final void saveCache(String audioFileName) {
-        startSaver(audioFileName, cacheMap);
+    final void saveCache(String cacheFileName) {
+        startSaver(cacheFileName, cacheMap);
     }
 
     final void switchCacheMap(String to, boolean merge) {
@@ -737,15 +737,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 registerMap(currentFileName, cacheMap);
 
                                 // The merged cache file is no longer needed.
-                                final File audioFile = getFileStreamPath(fileName);
-                                final String audioFilePath = audioFile.getAbsolutePath();
-                                if (audioFile.exists()) {
+                                final File cacheFile = getFileStreamPath(fileName);
+                                final String cacheFilePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean result) {
                                         }
                                     });
-                                    deleter.execute(audioFilePath);
+                                    deleter.execute(cacheFilePath);
                                 }
                                 markFileNotFound(AudioCacheService.this, fileName);
                                 if (cacheMaps != null)
@@ -819,9 +819,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String action = intent.getAction();
 
             if ("com.lorralio.tflow.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String messageText = intent.getStringExtra("com.lorralio.tflow.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.lorralio.tflow.extra.FILENAME");
 
-                if (messageText != null && messageText.equals(savingFileName)) {
+                if (fileName != null && fileName.equals(savingFileName)) {
                     // lastSaveTime moves only on a confirmed save. A cancelled or failed save
                     // leaves the changes pending for the next save.
                     lastSaveTime = System.currentTimeMillis();
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.lorralio.tflow.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.lorralio.tflow.extra.FILENAME", messageText);
+                    broadcastIntent.putExtra("com.lorralio.tflow.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
 
