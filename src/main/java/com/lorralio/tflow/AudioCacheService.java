@@ -119,12 +119,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // why a null map turns into a removal.
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null)
-                    cacheMaps.put(cacheFileName, cacheMap);
-                else
-                    cacheMaps.remove(cacheFileName);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(cacheFileName, cacheMap);
+            else
+                cacheMaps.remove(cacheFileName);
         }
     }
 
@@ -264,8 +262,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilterResults.addAction("com.lorralio.tflow.FileDownloader.broadcast.ERROR");
             intentFilterResults.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilterResults);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilterResults);
         }
 
         if (saverReceiver == null) {
@@ -275,11 +272,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilterResults.addAction("com.lorralio.tflow.AudioCacheSaver.broadcast.ERROR");
             intentFilterResults.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilterResults);
-                // No save is in flight for a new instance, so the name guard starts empty.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilterResults);
+            // No save is in flight for a new instance, so the name guard starts empty.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -290,10 +285,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilterResults.addAction("com.lorralio.tflow.AudioCacheLoader.broadcast.ERROR");
             intentFilterResults.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilterResults);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilterResults);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -303,8 +296,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilterResults.addAction("com.lorralio.tflow.AudioCacheUpdater.broadcast.ERROR");
             intentFilterResults.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilterResults);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilterResults);
         }
     }
 
@@ -959,8 +951,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent updateIntent = new Intent("com.lorralio.tflow.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null)
-                                updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
 
                             updateIntent.putExtra("com.lorralio.tflow.extra.AUDIO_CACHE_FILENAME", itemFileName);
                             updateIntent.putExtra("com.lorralio.tflow.extra.KEY", fromURL);
